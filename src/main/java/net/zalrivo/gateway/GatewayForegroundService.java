@@ -125,7 +125,7 @@ public class GatewayForegroundService extends Service {
         // is used.
         int type = typeFor(Build.VERSION.SDK_INT);
         if (type != 0) {
-            startForeground(NOTIFICATION_ID, note, type);
+            NotificationApi.startForeground(this, NOTIFICATION_ID, note, type);
         } else {
             startForeground(NOTIFICATION_ID, note);
         }
@@ -728,8 +728,13 @@ public class GatewayForegroundService extends Service {
 
     // ---------- status notification ----------
 
-    /** Show why the gateway is paused, or today's progress. */
     private void showStatus() {
+        String[] words = statusWords(this);
+        showStatusNow(words[0], words[1]);
+    }
+
+    /** Why the gateway is paused, or today's progress: the status notification's and Home's words. */
+    static String[] statusWords(Context context) {
         String title;
         String text;
         // Checks run in priority order: the limit pause, then a problem needing the user, then
@@ -737,19 +742,19 @@ public class GatewayForegroundService extends Service {
         if ("limit".equals(paused)) {
             title = "ZalriVo is paused";
             text = "Every SIM reached today's limit.";
-        } else if (Health.needsYou(this)) {
+        } else if (Health.needsYou(context)) {
             title = "ZalriVo needs you";
             text = "Open the app and tap Fix it now.";
-        } else if (!Health.online(this)) {
+        } else if (!Health.online(context)) {
             title = "ZalriVo is waiting for internet";
             text = "Messages go out when the phone is back online.";
         } else {
-            MessageLog.Counts today = MessageLog.get(this).today();
+            MessageLog.Counts today = MessageLog.get(context).today();
             text = today.sent == 0 ? "Waiting for messages to send."
                     : "Sent today: " + today.sent;
             title = "ZalriVo is on";
         }
-        showStatusNow(title, text);
+        return new String[]{title, text};
     }
 
     private void showStatusNow(String title, String text) {

@@ -37,7 +37,7 @@ final class Notices {
         NotificationManager nm = context.getSystemService(NotificationManager.class);
         if (nm == null) return;
 
-        NotificationChannel status = new NotificationChannel(STATUS,
+        NotificationChannel status = NotificationApi.channel(STATUS,
                 "ZalriVo is running", NotificationManager.IMPORTANCE_LOW);
         status.setDescription("Shows that ZalriVo is on. Android needs it to keep ZalriVo running.");
         status.setShowBadge(false);
@@ -45,12 +45,12 @@ final class Notices {
         // calling this on every start does not reset them.
         nm.createNotificationChannel(status);
 
-        NotificationChannel replies = new NotificationChannel(REPLIES,
+        NotificationChannel replies = NotificationApi.channel(REPLIES,
                 "Replies", NotificationManager.IMPORTANCE_DEFAULT);
         replies.setDescription("When a customer answers by SMS.");
         nm.createNotificationChannel(replies);
 
-        NotificationChannel app = new NotificationChannel(APP,
+        NotificationChannel app = NotificationApi.channel(APP,
                 "App updates", NotificationManager.IMPORTANCE_DEFAULT);
         app.setDescription("When a new version of ZalriVo is ready.");
         nm.createNotificationChannel(app);
@@ -65,7 +65,7 @@ final class Notices {
                 {"zalrivo_week", "Your week", "Every Monday: how your messages did last week."}}) {
             // Tips and the weekly summary get low importance, while account, news and offers get
             // default importance.
-            NotificationChannel c = new NotificationChannel(ch[0], ch[1],
+            NotificationChannel c = NotificationApi.channel(ch[0], ch[1],
                     ch[0].equals("zalrivo_tips") || ch[0].equals("zalrivo_week")
                             ? NotificationManager.IMPORTANCE_LOW
                             : NotificationManager.IMPORTANCE_DEFAULT);
@@ -92,7 +92,7 @@ final class Notices {
     private static Notification.Builder builder(Context context, String channel) {
         // The channel argument takes effect only on O and later; older versions ignore it.
         Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? new Notification.Builder(context, channel)
+                ? NotificationApi.builder(context, channel)
                 : new Notification.Builder(context);
         return b.setSmallIcon(R.drawable.ic_notice).setColor(0xFF15803D);
     }
