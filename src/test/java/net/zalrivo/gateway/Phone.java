@@ -10,6 +10,7 @@ import android.net.NetworkCapabilities;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -56,6 +57,19 @@ final class Phone {
                         .buildSubscriptionInfo(),
                 SubscriptionInfoBuilder.newBuilder().setId(SUB2).setSimSlotIndex(1).setCarrierName("Zong")
                         .buildSubscriptionInfo());
+        TelephonyManager telephony = app().getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setTelephonyManagerForSubscriptionId(SUB1, telephony);
+        shadowOf(telephony).setTelephonyManagerForSubscriptionId(SUB2, telephony);
+    }
+
+    /** Runs the service with the next start that MainActivity asked for with this action. */
+    static ServiceController<GatewayForegroundService> startNext(String action) {
+        Intent intent;
+        do {
+            intent = shadowOf(app()).getNextStartedService();
+        } while (intent != null && !action.equals(intent.getAction()));
+        if (intent == null) throw new AssertionError("no service start with " + action);
+        return Robolectric.buildService(GatewayForegroundService.class, intent).create().startCommand(0, 1);
     }
 
     /** The active network reaches the internet over Wi-Fi. */
