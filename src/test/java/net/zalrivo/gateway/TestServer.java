@@ -145,6 +145,13 @@ final class TestServer implements AutoCloseable {
     /** Clears the state the app keeps in statics, which outlives one test's application. */
     static void reset() throws Exception {
         GatewayForegroundService.running = false;
+        // A sender thread left by an earlier test must not reopen the message log on its context.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("zalrivo-sender")) {
+                thread.interrupt();
+                thread.join(10_000);
+            }
+        }
         GatewayForegroundService.paused = "";
         set(MessageLog.class, "instance", null);
         set(IncomingUpload.class, "failStreak", 0);
