@@ -87,7 +87,7 @@ public class MainActivity extends Activity {
     }
 
     /** Shows a screen by name. Unlinked, every name shows Pair. */
-    void show(String name) {
+    private void show(String name) {
         if (!Prefs.linked(this)) name = "pair";
         screen = name;
         findViewById(R.id.nav).setVisibility("pair".equals(name) ? View.GONE : View.VISIBLE);
