@@ -1,8 +1,9 @@
 /*
  * Sends problem reports to the server: a stored crash report from Crash, or the report a person
  * writes on the Report screen. Everything that could carry a secret, a number or a message body
- * goes through Redact first: the crash stack and the log through text, the person's words through
- * note. A request that fails answers ok false with code 0, so Crash keeps its file for a later try.
+ * goes through Redact first: the crash summary, the crash stack and the log through text, the
+ * person's words through note. A request that fails answers ok false with code 0, so Crash keeps
+ * its file for a later try.
  */
 package net.zalrivo.gateway;
 
@@ -34,7 +35,7 @@ final class ProblemReport {
         }
     }
 
-    /** The stored crash report as Crash saved it, its stack redacted. */
+    /** The stored crash report as Crash saved it, its summary and stack redacted. */
     static Result sendCrash(Context context, JSONObject report) {
         try {
             JSONObject body = new JSONObject().put("kind", "crash");
@@ -42,6 +43,7 @@ final class ProblemReport {
                 String key = keys.next();
                 body.put(key, report.get(key));
             }
+            body.put("summary", Redact.text(report.optString("summary", "")));
             body.put("stack", Redact.text(report.optString("stack", "")));
             return send(context, body);
         } catch (Exception e) {

@@ -37,6 +37,8 @@ public class AppStartTest {
             assertEquals(Crash.signature(new RuntimeException()).length(), sent.getString("signature").length());
             assertTrue(sent.getString("stack").contains("RuntimeException"));
             assertFalse(sent.getString("stack").contains("sk9f8e7d6c5b4a"));
+            assertTrue(sent.getString("summary").startsWith("RuntimeException: "));
+            assertFalse(sent.getString("summary").contains("sk9f8e7d6c5b4a"));
             TestServer.waitFor(() -> !file.exists(), 5_000);
             assertTrue(AppLog.since(0).contains("crash report sent"));
         }
