@@ -21,7 +21,7 @@ public class AppStartTest {
 
     /** Saves a crash as the handler would, then starts the app again. */
     private static File crashAndRestart() throws Exception {
-        Context app = TestServer.app();
+        Context app = Phone.app();
         Crash.save(app, new IllegalStateException("wrapped", new RuntimeException("token=sk9f8e7d6c5b4a")),
                 "zalrivo-sender");
         ((ZalrivoApp) app).onCreate();

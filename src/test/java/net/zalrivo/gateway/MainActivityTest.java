@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
@@ -38,7 +37,7 @@ public class MainActivityTest {
     static List<String> serviceActions() {
         List<String> out = new ArrayList<>();
         Intent intent;
-        while ((intent = shadowOf((Application) TestServer.app()).getNextStartedService()) != null) {
+        while ((intent = shadowOf(Phone.app()).getNextStartedService()) != null) {
             out.add(intent.getAction());
         }
         return out;
@@ -47,7 +46,7 @@ public class MainActivityTest {
     @Test
     public void pairingStoresTheTokensStartsTheServiceAndShowsHome() throws Exception {
         try (TestServer server = new TestServer()) {
-            Prefs.get(TestServer.app()).edit().remove(Prefs.ACCESS_TOKEN).remove(Prefs.REFRESH_TOKEN).commit();
+            Prefs.get(Phone.app()).edit().remove(Prefs.ACCESS_TOKEN).remove(Prefs.REFRESH_TOKEN).commit();
             server.on("POST /api/v1/device/pair", 200,
                     "{\"data\":{\"access_token\":\"a-2\",\"refresh_token\":\"r-2\"}}");
             MainActivity activity = launch(new Intent().putExtra("screen", "messages"));
@@ -67,7 +66,7 @@ public class MainActivityTest {
             assertEquals("r-2", Prefs.get(activity).getString(Prefs.REFRESH_TOKEN, ""));
             assertTrue(Prefs.get(activity).getLong(Prefs.REGISTERED_AT, 0) > 0);
             assertEquals(View.VISIBLE, activity.findViewById(R.id.nav).getVisibility());
-            Intent started = shadowOf((Application) TestServer.app()).getNextStartedService();
+            Intent started = shadowOf(Phone.app()).getNextStartedService();
             assertEquals(GatewayForegroundService.class.getName(), started.getComponent().getClassName());
         }
     }
@@ -75,7 +74,7 @@ public class MainActivityTest {
     @Test
     public void aRefusedCodeShowsTheServersMessage() throws Exception {
         try (TestServer server = new TestServer()) {
-            Prefs.get(TestServer.app()).edit().remove(Prefs.ACCESS_TOKEN).commit();
+            Prefs.get(Phone.app()).edit().remove(Prefs.ACCESS_TOKEN).commit();
             server.on("POST /api/v1/device/pair", 422, "{\"code\":\"expired\",\"message\":\"That code has expired.\"}");
             MainActivity activity = launch(new Intent());
             ((TextView) activity.findViewById(R.id.code)).setText("OLD1");
@@ -88,13 +87,13 @@ public class MainActivityTest {
     @Test
     public void homeShowsTodaysCountsTheStatusAndTheBell() throws Exception {
         try (TestServer server = new TestServer()) {
-            MessageLog log = MessageLog.get(TestServer.app());
+            MessageLog log = MessageLog.get(Phone.app());
             log.addWaiting("m1", "+15550001", "one");
             log.markSending("m1", 1, 1);
             log.applySent("m1", DeliveryTracker.RESULT_OK);
             log.addWaiting("m2", "+15550002", "two");
             log.addReceived("+15550003", "hello", 1, 0, true);
-            Prefs.get(TestServer.app()).edit().putInt(Prefs.NOTICES_UNREAD, 2).commit();
+            Prefs.get(Phone.app()).edit().putInt(Prefs.NOTICES_UNREAD, 2).commit();
 
             MainActivity activity = launch(new Intent());
             assertEquals("Today: 1 sent, 0 delivered, 0 failed, 1 waiting", text(activity, R.id.today));
@@ -113,10 +112,10 @@ public class MainActivityTest {
     @Test
     public void aReplyNotificationsTapOpensMessages() throws Exception {
         try (TestServer server = new TestServer()) {
-            shadowOf((Application) TestServer.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-            Notices.createChannels(TestServer.app());
-            Notices.reply(TestServer.app(), "+923001234567", "Is it ready?");
-            NotificationManager nm = TestServer.app().getSystemService(NotificationManager.class);
+            Phone.grant(Manifest.permission.POST_NOTIFICATIONS);
+            Notices.createChannels(Phone.app());
+            Notices.reply(Phone.app(), "+923001234567", "Is it ready?");
+            NotificationManager nm = Phone.app().getSystemService(NotificationManager.class);
             android.app.Notification posted = shadowOf(nm).getAllNotifications().get(0);
             assertEquals("New reply from +92 300 ••• 4567", posted.extras.getString("android.title"));
             Intent tap = shadowOf(posted.contentIntent).getSavedIntent();

@@ -13,6 +13,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,9 +90,9 @@ public class RulesTest {
         List<NoticeFeed.Item> items = List.of(item("a", false), item("b", true), item("", false),
                 item("c", false), item("d", false), item("e", false), item("f", false));
         NoticeFeed.Plan plan = NoticeFeed.plan(items, Set.of("c"), false);
-        assertEquals(List.of("a", "d", "e"), ids(plan.tell));
+        assertEquals(List.of("a", "d", "e"), ids(plan.tell, it -> it.id));
         assertEquals(Set.of("a", "b", "c", "d", "e", "f"), plan.shown);
-        assertEquals(List.of("a"), ids(NoticeFeed.plan(items, Set.of(), true).tell));
+        assertEquals(List.of("a"), ids(NoticeFeed.plan(items, Set.of(), true).tell, it -> it.id));
         LinkedHashSet<String> many = new LinkedHashSet<>();
         for (int i = 0; i < 305; i++) many.add("old" + i);
         Set<String> kept = NoticeFeed.plan(List.of(item("new", false)), many, false).shown;
@@ -103,9 +104,9 @@ public class RulesTest {
         assertEquals("Your account", NoticeFeed.label("account", "Bill"));
     }
 
-    private static List<String> ids(List<NoticeFeed.Item> items) {
+    private static <T> List<String> ids(List<T> items, Function<T, String> id) {
         List<String> out = new ArrayList<>();
-        for (NoticeFeed.Item it : items) out.add(it.id);
+        for (T item : items) out.add(id.apply(item));
         return out;
     }
 
@@ -131,21 +132,15 @@ public class RulesTest {
         log.addWaiting("f", "+1", "failed");
         log.markFailed("f", "no");
         log.addWaiting("w", "+1", "waiting");
-        assertEquals(List.of("s", "f"), rowIds(log.unreported()));
+        assertEquals(List.of("s", "f"), ids(log.unreported(), row -> row.id));
         log.markReported("s", DeliveryTracker.State.SENT);
         log.applyDelivered("s", 0);
-        assertEquals(List.of("s", "f"), rowIds(log.unreported()));
+        assertEquals(List.of("s", "f"), ids(log.unreported(), row -> row.id));
         assertEquals(Map.of(2, 1), log.triedTodayBySim());
         assertFalse(log.requeue("s"));
         assertTrue(log.requeue("f"));
-        assertEquals(List.of("f", "w"), rowIds(log.waiting()));
-        assertEquals(List.of("s"), rowIds(log.unreported()));
-    }
-
-    private static List<String> rowIds(List<MessageLog.Row> rows) {
-        List<String> out = new ArrayList<>();
-        for (MessageLog.Row row : rows) out.add(row.id);
-        return out;
+        assertEquals(List.of("f", "w"), ids(log.waiting(), row -> row.id));
+        assertEquals(List.of("s"), ids(log.unreported(), row -> row.id));
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -100,7 +99,7 @@ public class SettingsScreensTest {
             TestServer.waitFor(() -> activity.findViewById(R.id.code) != null, 5_000);
             assertEquals("", Prefs.token(activity));
             assertEquals("", Prefs.get(activity).getString(Prefs.REFRESH_TOKEN, ""));
-            Intent stopped = shadowOf((Application) Phone.app()).getNextStoppedService();
+            Intent stopped = shadowOf(Phone.app()).getNextStoppedService();
             assertEquals(GatewayForegroundService.class.getName(), stopped.getComponent().getClassName());
         }
     }

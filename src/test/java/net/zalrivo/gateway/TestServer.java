@@ -2,7 +2,6 @@ package net.zalrivo.gateway;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,7 +22,6 @@ import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * A JDK HttpServer on loopback standing in for the ZalriVo server in one test. Routes are
@@ -61,15 +59,11 @@ final class TestServer implements AutoCloseable {
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        Prefs.get(app()).edit()
+        Prefs.get(Phone.app()).edit()
                 .putString(Prefs.BASE_URL, "http://127.0.0.1:" + server.getAddress().getPort())
                 .putString(Prefs.ACCESS_TOKEN, "access-1")
                 .putString(Prefs.REFRESH_TOKEN, "refresh-1")
                 .commit();
-    }
-
-    static Context app() {
-        return RuntimeEnvironment.getApplication();
     }
 
     /** Answers this route with this, every time. */
