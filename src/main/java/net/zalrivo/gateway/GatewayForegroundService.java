@@ -334,8 +334,8 @@ public class GatewayForegroundService extends Service {
     private int fetch(MessageLog log, int waitSeconds) throws Exception {
         // The wait parameter tells the server how long it may hold the request open.
         Api.Response response = Api.getLong(this, "/api/v1/device/messages/pending?wait=" + waitSeconds);
-        // On 401 the tokens are renewed once; if that fails the phone counts as unlinked and
-        // sendLoop stops the service.
+        // On 401 the tokens are renewed once; if the refresh token is refused the phone counts as
+        // unlinked and sendLoop stops the service, while a network or server error backs off.
         if (response.code == 401) {
             if (!refreshTokens(this)) {
                 throw new Unlinked();
@@ -514,39 +514,39 @@ public class GatewayForegroundService extends Service {
         }
     }
 
-    /** Renew the short access token with the long refresh token. False when the phone must be relinked. */
-    static boolean refreshTokens(Context context) {
+    /**
+     * Renew the short access token with the long refresh token. False when the phone must be
+     * relinked; a network or server error throws, so the caller keeps the link and tries later.
+     */
+    static boolean refreshTokens(Context context) throws Exception {
         SharedPreferences prefs = Prefs.get(context);
         String refresh = prefs.getString("refresh_token", "");
         // No stored refresh token means the phone can only be linked again.
         if (refresh == null || refresh.isEmpty()) {
             return false;
         }
-        try {
-            Api.Response response = Api.request(context, "POST", "/api/v1/device/token/refresh",
-                    new JSONObject().put("refresh_token", refresh), "", 15_000);
-            if (!response.ok()) {
-                // A 401 means the refresh token itself is dead: only relinking helps.
-                if (response.code == 401) {
-                    // Removing both tokens ensures later refreshes fail at once until the phone is
-                    // linked again.
-                    prefs.edit().remove("access_token").remove("refresh_token").apply();
-                }
+        Api.Response response = Api.request(context, "POST", "/api/v1/device/token/refresh",
+                new JSONObject().put("refresh_token", refresh), "", 15_000);
+        if (!response.ok()) {
+            // A 401 means the refresh token itself is dead: only relinking helps.
+            if (response.code == 401) {
+                // Removing both tokens ensures later refreshes fail at once until the phone is
+                // linked again.
+                prefs.edit().remove("access_token").remove("refresh_token").apply();
                 return false;
             }
-            JSONObject data = response.data();
-            String access = data.optString("access_token", "");
-            if (access.isEmpty()) {
-                return false;
-            }
-            prefs.edit()
-                    .putString("access_token", access)
-                    .putString("refresh_token", data.optString("refresh_token", refresh))
-                    .apply();
-            return true;
-        } catch (Exception e) {
+            throw new Exception("token refresh " + response.code);
+        }
+        JSONObject data = response.data();
+        String access = data.optString("access_token", "");
+        if (access.isEmpty()) {
             return false;
         }
+        prefs.edit()
+                .putString("access_token", access)
+                .putString("refresh_token", data.optString("refresh_token", refresh))
+                .apply();
+        return true;
     }
 
     // ---------- device state ----------
@@ -782,8 +782,8 @@ public class GatewayForegroundService extends Service {
     }
 
     /**
-     * Thrown by fetch when token renewal fails; sendLoop catches it to show the unlinked status
-     * and stop the service.
+     * Thrown by fetch when token renewal is refused; sendLoop catches it to show the unlinked
+     * status and stop the service.
      */
     private static final class Unlinked extends Exception {
     }

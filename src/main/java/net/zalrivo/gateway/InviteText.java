@@ -39,8 +39,8 @@ final class InviteText {
     /** One line about the owner's reward level. */
     static String levelLine(int level, int referrals, int referralsPaid) {
         int next = nextPercent(level);
-        // No referrals, or no higher level to reach, shows the top-level line.
-        if (referrals <= 0 || next == 0) {
+        // Only with no higher level to reach is the top-level line shown.
+        if (next == 0) {
             return "You are at the top level: " + level + "% back.";
         }
         // For example 5 referrals with 3 paid gives 2 more, and the count never drops below 1.

@@ -77,7 +77,7 @@ final class Redact {
     private static final Pattern PK_PHONE = Pattern.compile(
             "\\b(?:92\\d{10}|03\\d{9})\\b");
     private static final Pattern JSON_PHONE = Pattern.compile(
-            "(?i)\"(" + alt(PHONE_KEYS) + ")\"\\s*:\\s*\"?(\\+?\\d{8,15})\"?");
+            "(?i)\"(" + alt(PHONE_KEYS) + ")\"\\s*:\\s*(\"?)(\\+?\\d{8,15})\\2");
 
     private Redact() {
     }
@@ -161,8 +161,10 @@ final class Redact {
                     ? REMOVED : token;
         });
 
-        // The output is always quoted, even when the original number was a bare JSON number.
-        s = replace(JSON_PHONE, s, m -> "\"" + m.group(1) + "\": \"" + phone(m.group(2)) + "\"");
+        // A quoted number matches only when its closing quote follows the digits, so an address
+        // such as a WhatsApp jid is left for WA_ADDRESS. The output is always quoted, even when
+        // the original number was a bare JSON number.
+        s = replace(JSON_PHONE, s, m -> "\"" + m.group(1) + "\": \"" + phone(m.group(3)) + "\"");
         s = replace(WA_ADDRESS, s, m -> phone(m.group(1)) + "@" + m.group(3));
         s = replace(PLUS_PHONE, s, m -> phone(m.group()));
         s = replace(PK_PHONE, s, m -> phone(m.group()));

@@ -200,15 +200,17 @@ public class GatewayServiceTest {
     }
 
     @Test
-    public void aDeadRefreshTokenUnlinksThePhoneAndStopsTheService() throws Exception {
+    public void aFailedRenewalKeepsTheLinkAndADeadRefreshTokenUnlinksThePhone() throws Exception {
         try (TestServer server = new TestServer()) {
             Phone.grantAll();
             server.on(PENDING, 401, "{}");
+            server.once("POST /api/v1/device/token/refresh", 503, "{}");
             server.on("POST /api/v1/device/token/refresh", 401, "{}");
             service = Phone.service(null);
-            TestServer.waitFor(() -> !Prefs.linked(Phone.app()), 5_000);
+            TestServer.waitFor(() -> !Prefs.linked(Phone.app()), 10_000);
             TestServer.waitFor(() -> shadowOf(service.get()).isStoppedBySelf(), 5_000);
             assertEquals("", Prefs.get(Phone.app()).getString(Prefs.REFRESH_TOKEN, ""));
+            assertEquals(2, server.got("POST /api/v1/device/token/refresh").size());
             assertEquals("ZalriVo is not linked | Open the app to link this phone again.", statusText());
         }
     }

@@ -139,6 +139,7 @@ public class MoreScreensTest {
                     MainActivityTest.text(activity, R.id.headline));
             assertEquals("Your level: 20%. 2 more paying businesses and you get 35%.",
                     MainActivityTest.text(activity, R.id.level));
+            assertEquals("Your level: 20%. 1 more paying business and you get 35%.", InviteText.levelLine(20, 0, 0));
             assertEquals("$12.50 waits to come off your next bill.", MainActivityTest.text(activity, R.id.earned));
             assertEquals("https://zalrivo.example/r/ab12",
                     new JSONObject(Prefs.get(activity).getString(Prefs.REFERRAL_JSON, "")).getString("link"));

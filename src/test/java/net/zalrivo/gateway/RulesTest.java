@@ -173,6 +173,8 @@ public class RulesTest {
                 + " Authorization: Bearer abcdefghijkl https://user:pw@host/x");
         assertEquals("{\"to\": \"+92 300 ••• 4567\",\"body\": \"[message text removed]\","
                 + "\"access_token\": \"[removed]\"} Authorization: [removed] [removed] https://[removed]@host/x", text);
+        assertEquals("{\"jid\":\"+92 300 ••• 4567@s.whatsapp.net\"}",
+                Redact.text("{\"jid\":\"923001234567@s.whatsapp.net\"}"));
         assertEquals("call 0300 ••• 4567 body: keep this", Redact.note("call 03001234567 body: keep this"));
     }
 
