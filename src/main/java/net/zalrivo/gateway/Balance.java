@@ -38,13 +38,13 @@ final class Balance {
 
     static String lastReply(Context c, int sim) {
         // The key ends in the SIM number, matching what check stores.
-        String text = Prefs.get(c).getString("balance_reply_sim_" + sim, "");
+        String text = Prefs.get(c).getString(Prefs.BALANCE_REPLY_PREFIX + sim, "");
         return text == null ? "" : text;
     }
 
     static long lastAt(Context c, int sim) {
         // 0 means no reply has ever been stored for this SIM.
-        return Prefs.get(c).getLong("balance_at_sim_" + sim, 0L);
+        return Prefs.get(c).getLong(Prefs.BALANCE_AT_PREFIX + sim, 0L);
     }
 
     static void check(Context context, int sim, Answer answer) {
@@ -81,8 +81,8 @@ final class Balance {
                             if (!done.compareAndSet(false, true)) return;
                             String reply = BalanceText.tidy(response == null ? "" : response.toString());
                             Prefs.get(app).edit()
-                                    .putString("balance_reply_sim_" + sim, reply)
-                                    .putLong("balance_at_sim_" + sim, System.currentTimeMillis())
+                                    .putString(Prefs.BALANCE_REPLY_PREFIX + sim, reply)
+                                    .putLong(Prefs.BALANCE_AT_PREFIX + sim, System.currentTimeMillis())
                                     .apply();
                             answer.got(sim, reply, true);
                         }

@@ -303,11 +303,11 @@ public class GatewayForegroundService extends Service {
                     // Pacing waits by the speed setting and the time of the previous handoff that
                     // sendOne stores; a wakeSender call ends this wait early too.
                     sleep(Pacer.waitMs(Prefs.speed(this),
-                            Prefs.get(this).getLong("last_sent_at", 0), System.currentTimeMillis()));
+                            Prefs.get(this).getLong(Prefs.LAST_SENT_AT, 0), System.currentTimeMillis()));
                     sendOne(this, row, sim);
                 }
                 // Written only after a pass that raised no exception.
-                Prefs.get(this).edit().putLong("last_poll_ok_at", System.currentTimeMillis()).apply();
+                Prefs.get(this).edit().putLong(Prefs.LAST_POLL_OK_AT, System.currentTimeMillis()).apply();
                 backoff = 0;
             } catch (Unlinked unlinked) {
                 AppLog.w(TAG, "the phone was unlinked on gateway.example");
@@ -439,11 +439,11 @@ public class GatewayForegroundService extends Service {
             for (int i = 0; i < count; i++) {
                 // Each intent carries the row id and part index so every part's result can be
                 // matched later.
-                sent.add(SmsStatusReceiver.intent(context, "net.zalrivo.gateway.SMS_SENT", row.id, i));
-                delivered.add(SmsStatusReceiver.intent(context, "net.zalrivo.gateway.SMS_DELIVERED", row.id, i));
+                sent.add(SmsStatusReceiver.intent(context, SmsStatusReceiver.ACTION_SENT, row.id, i));
+                delivered.add(SmsStatusReceiver.intent(context, SmsStatusReceiver.ACTION_DELIVERED, row.id, i));
             }
             // Recorded right before handing off, for pacing the next send.
-            Prefs.get(context).edit().putLong("last_sent_at", System.currentTimeMillis()).apply();
+            Prefs.get(context).edit().putLong(Prefs.LAST_SENT_AT, System.currentTimeMillis()).apply();
             // The outcome arrives later through the sent and delivered intents, not from this
             // call.
             manager.sendMultipartTextMessage(address, null, parts, sent, delivered);
@@ -520,7 +520,7 @@ public class GatewayForegroundService extends Service {
      */
     static boolean refreshTokens(Context context) throws Exception {
         SharedPreferences prefs = Prefs.get(context);
-        String refresh = prefs.getString("refresh_token", "");
+        String refresh = prefs.getString(Prefs.REFRESH_TOKEN, "");
         // No stored refresh token means the phone can only be linked again.
         if (refresh == null || refresh.isEmpty()) {
             return false;
@@ -532,7 +532,7 @@ public class GatewayForegroundService extends Service {
             if (response.code == 401) {
                 // Removing both tokens ensures later refreshes fail at once until the phone is
                 // linked again.
-                prefs.edit().remove("access_token").remove("refresh_token").apply();
+                prefs.edit().remove(Prefs.ACCESS_TOKEN).remove(Prefs.REFRESH_TOKEN).apply();
                 return false;
             }
             throw new Exception("token refresh " + response.code);
@@ -543,8 +543,8 @@ public class GatewayForegroundService extends Service {
             return false;
         }
         prefs.edit()
-                .putString("access_token", access)
-                .putString("refresh_token", data.optString("refresh_token", refresh))
+                .putString(Prefs.ACCESS_TOKEN, access)
+                .putString(Prefs.REFRESH_TOKEN, data.optString("refresh_token", refresh))
                 .apply();
         return true;
     }
@@ -572,7 +572,7 @@ public class GatewayForegroundService extends Service {
                 refreshTokens(this);
             }
             if (response.ok()) {
-                Prefs.get(this).edit().putLong("last_heartbeat_at", System.currentTimeMillis()).apply();
+                Prefs.get(this).edit().putLong(Prefs.LAST_HEARTBEAT_AT, System.currentTimeMillis()).apply();
             }
         } catch (Exception e) {
             AppLog.w(TAG, "check-in failed: " + e);
@@ -624,7 +624,7 @@ public class GatewayForegroundService extends Service {
         SharedPreferences.Editor edit = prefs.edit();
         // A local edit not yet saved to the server wins over the older
         // server config.
-        boolean pending = prefs.getBoolean("settings_pending", false);
+        boolean pending = prefs.getBoolean(Prefs.SETTINGS_PENDING, false);
 
         // While a local edit is still pending, server SIM choice, speed and limits are ignored;
         // guides, balance codes and the update offer still apply.
@@ -633,19 +633,19 @@ public class GatewayForegroundService extends Service {
             int zalrivo = data.optInt("default_sim_slot", 0);
             // Values outside 1 to 4 leave the previous remote choice untouched.
             if (zalrivo >= 1 && zalrivo <= 4) {
-                edit.putInt("remote_default_sim_number", zalrivo);
+                edit.putInt(Prefs.CHOSEN_SIM, zalrivo);
             }
 
             JSONObject settings = data.optJSONObject("sms_settings");
             if (settings != null) {
-                edit.putBoolean("share_sims", settings.optBoolean("share_sims", false));
+                edit.putBoolean(Prefs.SHARE_SIMS, settings.optBoolean("share_sims", false));
                 // Normalize, never store an unknown speed mode.
-                edit.putString("speed", Pacer.normalize(settings.optString("speed", "safe")));
+                edit.putString(Prefs.SPEED, Pacer.normalize(settings.optString("speed", Pacer.SAFE)));
                 JSONObject limits = settings.optJSONObject("daily_limits");
                 for (int sim = 1; sim <= 4; sim++) {
                     // For example {"1":50,"2":-3} stores 50 for SIM 1 and 0 for SIMs 2 to 4; a
                     // missing daily_limits map stores 0 for all four.
-                    edit.putInt("limit_sim_" + sim,
+                    edit.putInt(Prefs.LIMIT_PREFIX + sim,
                             limits == null ? 0 : Math.max(0, limits.optInt(String.valueOf(sim), 0)));
                 }
             }
@@ -659,12 +659,12 @@ public class GatewayForegroundService extends Service {
             java.util.Iterator<String> keys = guides.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                edit.putString("guide_" + key, guides.optString(key, ""));
+                edit.putString(Prefs.GUIDE_PREFIX + key, guides.optString(key, ""));
             }
         }
         JSONObject codes = data.optJSONObject("balance_codes");
         for (int sim = 1; sim <= 4; sim++) {
-            edit.putString("balance_code_sim_" + sim, codes == null ? "" : codes.optString(String.valueOf(sim), ""));
+            edit.putString(Prefs.BALANCE_CODE_PREFIX + sim, codes == null ? "" : codes.optString(String.valueOf(sim), ""));
         }
 
         // App update: offer it only from a payload that passes validation;
@@ -678,20 +678,20 @@ public class GatewayForegroundService extends Service {
                 update.optString("version_name", ""), updateUrl, update.optString("sha256", ""))) {
             updateCode = update.optInt("version_code", 0);
             updateName = update.optString("version_name", "");
-            edit.putString("update_url", update.optString("url", ""));
-            edit.putString("update_sha256", update.optString("sha256", ""));
+            edit.putString(Prefs.UPDATE_URL, update.optString("url", ""));
+            edit.putString(Prefs.UPDATE_SHA, update.optString("sha256", ""));
         }
         // Always written, so a missing or rejected offer resets the code to 0 and the name to
         // empty.
-        edit.putInt("update_version_code", updateCode).putString("update_version_name", updateName);
+        edit.putInt(Prefs.UPDATE_CODE, updateCode).putString(Prefs.UPDATE_NAME, updateName);
         edit.apply();
 
         // Notify once per offered version, and only when genuinely newer than
         // what is installed.
         if (AppVersion.isNewer(8, updateCode)
-                && prefs.getInt("update_told_code", 0) != updateCode) {
+                && prefs.getInt(Prefs.UPDATE_TOLD, 0) != updateCode) {
             // Recording the code before notifying makes each offered version notify only once.
-            prefs.edit().putInt("update_told_code", updateCode).apply();
+            prefs.edit().putInt(Prefs.UPDATE_TOLD, updateCode).apply();
             Notices.updateReady(context, updateName);
         }
     }
@@ -699,7 +699,7 @@ public class GatewayForegroundService extends Service {
     private void uploadSettings() {
         SharedPreferences prefs = Prefs.get(this);
         // Runs only after a local edit set the pending flag.
-        if (!prefs.getBoolean("settings_pending", false)) {
+        if (!prefs.getBoolean(Prefs.SETTINGS_PENDING, false)) {
             return;
         }
         try {
@@ -719,7 +719,7 @@ public class GatewayForegroundService extends Service {
             // The flag is cleared only on success; until then applyConfig keeps ignoring the
             // server's SIM and speed settings.
             if (Api.put(this, "/api/v1/device/settings", payload).ok()) {
-                prefs.edit().putBoolean("settings_pending", false).apply();
+                prefs.edit().putBoolean(Prefs.SETTINGS_PENDING, false).apply();
             }
         } catch (Exception e) {
             AppLog.w(TAG, "settings not saved yet: " + e);

@@ -170,8 +170,8 @@ final class IncomingUpload {
             // Keep a running total of lost SMS.
             SharedPreferences p = Prefs.get(ctx);
             // Adds this run's count to the total stored under incoming_lost, which starts from 0.
-            p.edit().putLong("incoming_lost",
-                    p.getLong("incoming_lost", 0) + lost).apply();
+            p.edit().putLong(Prefs.INCOMING_LOST,
+                    p.getLong(Prefs.INCOMING_LOST, 0) + lost).apply();
             AppLog.w(TAG, lost + " received SMS could not reach zalrivo.net in time and are lost");
         }
     }

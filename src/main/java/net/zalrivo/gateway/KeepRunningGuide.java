@@ -236,26 +236,20 @@ final class KeepRunningGuide {
             case SAMSUNG:
                 return "/learn/troubleshoot/samsung-battery-optimization";
             case XIAOMI:
-                return "/learn/troubleshoot/turn-off-battery-optimization-android"
-                    + "#xiaomi-redmi-poco";
+                return HUB + "xiaomi-redmi-poco";
             case OPPO:
-                return "/learn/troubleshoot/turn-off-battery-optimization-android"
-                    + "#oppo-realme-oneplus";
+                return HUB + "oppo-realme-oneplus";
             case VIVO:
-                return "/learn/troubleshoot/turn-off-battery-optimization-android#vivo";
+                return HUB + "vivo";
             case TRANSSION:
-                return "/learn/troubleshoot/turn-off-battery-optimization-android"
-                    + "#infinix-tecno-itel";
+                return HUB + "infinix-tecno-itel";
             case HUAWEI:
-                return "/learn/troubleshoot/turn-off-battery-optimization-android"
-                    + "#huawei-honor";
+                return HUB + "huawei-honor";
             case OTHER:
-                return "/learn/troubleshoot/turn-off-battery-optimization-android"
-                    + "#pixel-and-other-android";
+                return HUB + "pixel-and-other-android";
         }
         // Matches the OTHER path.
-        return "/learn/troubleshoot/turn-off-battery-optimization-android"
-            + "#pixel-and-other-android";
+        return HUB + "pixel-and-other-android";
     }
 
     /** The article about keeping the app running in the background. */

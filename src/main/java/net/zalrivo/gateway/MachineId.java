@@ -57,7 +57,7 @@ final class MachineId {
         long now = System.currentTimeMillis();
         SharedPreferences prefs = Prefs.get(context);
         // A missing key reads as 0, which due() treats as never sent.
-        if (!due(prefs.getLong("machine_sent_at", 0L), now)) {
+        if (!due(prefs.getLong(Prefs.MACHINE_SENT_AT, 0L), now)) {
             return;
         }
         String android = Settings.Secure.getString(
@@ -79,7 +79,7 @@ final class MachineId {
             if (r.ok()) {
                 // The time is saved only on success, so a refused or failed post is retried on the
                 // next call instead of a day later.
-                prefs.edit().putLong("machine_sent_at", now).apply();
+                prefs.edit().putLong(Prefs.MACHINE_SENT_AT, now).apply();
             } else {
                 AppLog.w("ZalriVo.Machine", "machine report refused: " + r.code);
             }

@@ -58,15 +58,15 @@ final class Notices {
         // App Inbox channels: per class so an important bill can interrupt
         // while a tip stays quiet.
         for (String[] ch : new String[][]{
-                {"zalrivo_account", "Your account", "Your plan, bills and how much you have used."},
-                {"zalrivo_news", "News", "What is new in ZalriVo."},
-                {"zalrivo_offers", "Offers", "Offers from ZalriVo."},
-                {"zalrivo_tips", "Tips", "Ideas to get more out of ZalriVo."},
-                {"zalrivo_week", "Your week", "Every Monday: how your messages did last week."}}) {
+                {NoticeFeed.CH_ACCOUNT, "Your account", "Your plan, bills and how much you have used."},
+                {NoticeFeed.CH_NEWS, "News", "What is new in ZalriVo."},
+                {NoticeFeed.CH_OFFERS, "Offers", "Offers from ZalriVo."},
+                {NoticeFeed.CH_TIPS, "Tips", "Ideas to get more out of ZalriVo."},
+                {NoticeFeed.CH_WEEK, "Your week", "Every Monday: how your messages did last week."}}) {
             // Tips and the weekly summary get low importance, while account, news and offers get
             // default importance.
             NotificationChannel c = NotificationApi.channel(ch[0], ch[1],
-                    ch[0].equals("zalrivo_tips") || ch[0].equals("zalrivo_week")
+                    ch[0].equals(NoticeFeed.CH_TIPS) || ch[0].equals(NoticeFeed.CH_WEEK)
                             ? NotificationManager.IMPORTANCE_LOW
                             : NotificationManager.IMPORTANCE_DEFAULT);
             c.setDescription(ch[2]);

@@ -41,11 +41,11 @@ final class Updater {
      * Returns 0 when no update has been offered.
      */
     static int offeredCode(Context context) {
-        return Prefs.get(context).getInt("update_version_code", 0);
+        return Prefs.get(context).getInt(Prefs.UPDATE_CODE, 0);
     }
 
     static String offeredName(Context context) {
-        return Prefs.get(context).getString("update_version_name", "");
+        return Prefs.get(context).getString(Prefs.UPDATE_NAME, "");
     }
 
     /** Whether the offered version is newer than this build's version code. */
@@ -70,8 +70,8 @@ final class Updater {
         Handler main = new Handler(Looper.getMainLooper());
         // The offer is read once before the thread starts. A change made during the download does
         // not affect this run.
-        String url = Prefs.get(app).getString("update_url", "");
-        String sha256 = Prefs.get(app).getString("update_sha256", "");
+        String url = Prefs.get(app).getString(Prefs.UPDATE_URL, "");
+        String sha256 = Prefs.get(app).getString(Prefs.UPDATE_SHA, "");
         int code = offeredCode(app);
         new Thread(() -> {
             // The same file name is reused, so each download overwrites the last one.
