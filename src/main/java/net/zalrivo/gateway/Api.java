@@ -80,7 +80,7 @@ final class Api {
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             conn.setRequestProperty("Accept", "application/json");
             // A stable product User-Agent.
-            conn.setRequestProperty("User-Agent", "ZalriVo-SMS-App/1.2.1");
+            conn.setRequestProperty("User-Agent", "ZalriVo-SMS-App/" + BuildConfig.VERSION_NAME);
             // A null or empty bearer sends no Authorization header at all, rather than an empty
             // one.
             if (bearer != null && !bearer.isEmpty()) {

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class GatewayForegroundService extends Service {
 
     private static final String TAG = "ZalriVo";
-    private static final int NOTIFICATION_ID = 8801;
+    private static final int NOTIFICATION_ID = Notices.STATUS_ID;
 
     /**
      * Actions read by onStartCommand; each either wakes the sender thread or posts one job to the
@@ -564,7 +564,7 @@ public class GatewayForegroundService extends Service {
                             .put("signal_strength_dbm", Health.signalDbm(this))
                             .put("is_roaming", false))
                     .put("sims", simsJson())
-                    .put("app_version", "1.2.1")
+                    .put("app_version", BuildConfig.VERSION_NAME)
                     .put("health", Health.report(this, running, paused));
             Api.Response response = Api.post(this, "/api/v1/device/heartbeat", payload);
             // The check-in is not retried; the renewed token serves the next tick.
@@ -688,7 +688,7 @@ public class GatewayForegroundService extends Service {
 
         // Notify once per offered version, and only when genuinely newer than
         // what is installed.
-        if (AppVersion.isNewer(8, updateCode)
+        if (AppVersion.isNewer(BuildConfig.VERSION_CODE, updateCode)
                 && prefs.getInt(Prefs.UPDATE_TOLD, 0) != updateCode) {
             // Recording the code before notifying makes each offered version notify only once.
             prefs.edit().putInt(Prefs.UPDATE_TOLD, updateCode).apply();

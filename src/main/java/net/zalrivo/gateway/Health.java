@@ -84,7 +84,7 @@ final class Health {
     static int signalLevel(Context context) {
         // getSignalStrength needs API 28; below that, and on any thrown error such as a missing
         // permission, the answer is -1.
-        if (Build.VERSION.SDK_INT < 28) return -1;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return -1;
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             SignalStrength s = tm == null ? null : tm.getSignalStrength();
@@ -96,7 +96,7 @@ final class Health {
 
     /** dBm (API 29+), or 0 when unknown. */
     static int signalDbm(Context context) {
-        if (Build.VERSION.SDK_INT < 29) return 0;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return 0;
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             SignalStrength s = tm == null ? null : tm.getSignalStrength();
@@ -120,7 +120,7 @@ final class Health {
 
     /** Android 9+ lets the user restrict the app's background work. */
     static boolean backgroundRestricted(Context context) {
-        if (Build.VERSION.SDK_INT < 28) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return false;
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         return am != null && am.isBackgroundRestricted();
     }
@@ -141,7 +141,7 @@ final class Health {
     static boolean notificationsAllowed(Context context) {
         // On API 33 and up the runtime permission is checked first and a denial ends the check; a
         // missing notification service then counts as allowed.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && !granted(context, Manifest.permission.POST_NOTIFICATIONS)) return false;
         NotificationManager nm = (NotificationManager) context
             .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -188,8 +188,8 @@ final class Health {
                 .put("android", Build.VERSION.RELEASE)
                 .put("sdk", Build.VERSION.SDK_INT));
             o.put("app", new JSONObject()
-                .put("version_name", "1.2.1")
-                .put("version_code", 8));
+                .put("version_name", BuildConfig.VERSION_NAME)
+                .put("version_code", BuildConfig.VERSION_CODE));
             o.put("sending", new JSONObject()
                 .put("paused", skipped == null ? "" : skipped)
                 .put("share_sims", Prefs.shareSims(context))

@@ -427,7 +427,8 @@ public class MainActivity extends Activity {
         ask(root, R.id.allow_phone, R.id.ok_phone, Health.phoneAllowed(this) && Balance.allowed(this),
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
         // Before Android 13 notifications need no permission.
-        ask(root, R.id.allow_notify, R.id.ok_notify, Build.VERSION.SDK_INT < 33 || Health.notificationsAllowed(this),
+        ask(root, R.id.allow_notify, R.id.ok_notify,
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || Health.notificationsAllowed(this),
                 Manifest.permission.POST_NOTIFICATIONS);
         click(root, R.id.done, () -> show("home"));
     }

@@ -424,10 +424,10 @@ final class MessageLog extends SQLiteOpenHelper {
         // Inbound messages still unreported after a week are given up on.
         int lost = db.update("msgs", v,
                 "dir = 'in' AND reported = '' AND created_at < ?",
-                new String[]{String.valueOf(now - 7L * 24L * 60L * 60L * 1000L)});
+                new String[]{String.valueOf(now - IncomingRetry.KEEP_MS)});
 
         // Beyond 5000 waiting, the oldest are given up on too.
-        int excess = incomingWaiting() - 5000;
+        int excess = incomingWaiting() - IncomingRetry.MAX_WAITING;
         if (excess > 0) {
             lost += db.update("msgs", v,
                     "id IN (SELECT id FROM msgs WHERE dir = 'in' AND reported = ''"

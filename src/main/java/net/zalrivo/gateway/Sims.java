@@ -91,7 +91,7 @@ final class Sims {
         Sim sim = find(context, number);
         // From API 31 the sender comes from the system service, and older versions use the static
         // factories. In both branches an unknown number keeps the default-subscription sender.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             SmsManager sms = context.getSystemService(SmsManager.class);
             return sim == null ? sms : sms.createForSubscriptionId(sim.subId);
         }

@@ -31,7 +31,7 @@ public class SmsStatusReceiver extends BroadcastReceiver {
         // Delivery reports carry the status PDU filled in by the system, so that
         // intent must stay mutable.
         int flags = ACTION_DELIVERED.equals(action)
-                ? (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE
+                ? (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE
                 : PendingIntent.FLAG_ONE_SHOT)
                 : PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
         // A fresh counter keeps two reports from sharing one PendingIntent.

@@ -50,13 +50,13 @@ final class Updater {
 
     /** Whether the offered version is newer than this build's version code. */
     static boolean available(Context context) {
-        return AppVersion.isNewer(8, offeredCode(context));
+        return AppVersion.isNewer(BuildConfig.VERSION_CODE, offeredCode(context));
     }
 
     static boolean mayInstall(Context context) {
         // Before API 26, unknown-source installs are a device-wide setting, so no per-app check
         // applies.
-        return Build.VERSION.SDK_INT < 26 || context.getPackageManager().canRequestPackageInstalls();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || context.getPackageManager().canRequestPackageInstalls();
     }
 
     static Intent allowInstallsIntent(Context context) {
@@ -108,7 +108,7 @@ final class Updater {
 
     private static long versionCode(PackageInfo info) {
         // From API 28 the long version code is used, which also includes the major part.
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     private static void download(String url, File file, Progress progress) throws Exception {
@@ -169,7 +169,7 @@ final class Updater {
             // The fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent across
             // updates.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             session.commit(PendingIntent.getBroadcast(context, 4242,
                     new Intent(context, InstallResult.class), flags).getIntentSender());
         }
