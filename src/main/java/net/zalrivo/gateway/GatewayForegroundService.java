@@ -630,10 +630,10 @@ public class GatewayForegroundService extends Service {
         // guides, balance codes and the update offer still apply.
         if (!pending) {
             // Stored apart from the local SIM choice.
-            int zalrivo = data.optInt("default_sim_slot", 0);
+            int defaultSim = data.optInt("default_sim_slot", 0);
             // Values outside 1 to 4 leave the previous remote choice untouched.
-            if (zalrivo >= 1 && zalrivo <= 4) {
-                edit.putInt(Prefs.CHOSEN_SIM, zalrivo);
+            if (defaultSim >= 1 && defaultSim <= 4) {
+                edit.putInt(Prefs.CHOSEN_SIM, defaultSim);
             }
 
             JSONObject settings = data.optJSONObject("sms_settings");

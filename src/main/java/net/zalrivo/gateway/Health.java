@@ -160,7 +160,7 @@ final class Health {
     }
 
     /** Facts about the phone and the app's state. */
-    static JSONObject report(Context context, boolean serviceRunning, String skipped) {
+    static JSONObject report(Context context, boolean serviceRunning, String paused) {
         // The JSON put calls can throw, and the catch returns whatever sections were added before
         // the failure.
         JSONObject o = new JSONObject();
@@ -191,7 +191,7 @@ final class Health {
                 .put("version_name", BuildConfig.VERSION_NAME)
                 .put("version_code", BuildConfig.VERSION_CODE));
             o.put("sending", new JSONObject()
-                .put("paused", skipped == null ? "" : skipped)
+                .put("paused", paused == null ? "" : paused)
                 .put("share_sims", Prefs.shareSims(context))
                 .put("speed", Prefs.speed(context)));
         } catch (Exception e) {

@@ -248,24 +248,24 @@ final class MessageLog extends SQLiteOpenHelper {
     }
 
     /** @return the row if this changed its state, otherwise null. */
-    synchronized Row applySent(String id, int part) {
+    synchronized Row applySent(String id, int resultCode) {
         // Reading, computing and writing all happen under the same lock, so two part callbacks for
         // one id cannot interleave.
         Row row = find(id);
         if (row == null) {
             return null;
         }
-        DeliveryTracker.Snapshot s = DeliveryTracker.onSent(row.snapshot(), part);
+        DeliveryTracker.Snapshot s = DeliveryTracker.onSent(row.snapshot(), resultCode);
         return save(row, s);
     }
 
     /** @return the row if this changed its state, otherwise null. */
-    synchronized Row applyDelivered(String id, int part) {
+    synchronized Row applyDelivered(String id, int status) {
         Row row = find(id);
         if (row == null) {
             return null;
         }
-        DeliveryTracker.Snapshot s = DeliveryTracker.onDelivered(row.snapshot(), part);
+        DeliveryTracker.Snapshot s = DeliveryTracker.onDelivered(row.snapshot(), status);
         return save(row, s);
     }
 

@@ -81,7 +81,7 @@ final class NoticeFeed {
      * Only unread ones not shown before are announced, and at most a few
      * of them, however many came down.
      */
-    static Plan plan(List<Item> items, Set<String> shown, boolean disabled) {
+    static Plan plan(List<Item> items, Set<String> shown, boolean firstRead) {
         List<Item> fresh = new ArrayList<>();
         for (Item it : items) {
             // Items with an empty id are never announced, since they could not be remembered as
@@ -90,9 +90,9 @@ final class NoticeFeed {
                 fresh.add(it);
             }
         }
-        // When disabled is true, at most one is picked instead of TELL_MAX: five fresh items give
+        // When firstRead is true, at most one is picked instead of TELL_MAX: five fresh items give
         // one, or three otherwise.
-        int keep = disabled ? 1 : TELL_MAX;
+        int keep = firstRead ? 1 : TELL_MAX;
         // Copied into a new list so the plan does not hold a view onto fresh; the server's order
         // is kept.
         List<Item> tell = new ArrayList<>(fresh.subList(0, Math.min(keep, fresh.size())));

@@ -168,29 +168,29 @@ final class Prefs {
     }
 
     static int chosenSim(Context context) {
-        int subscription = get(context).getInt(CHOSEN_SIM, 1);
+        int sim = get(context).getInt(CHOSEN_SIM, 1);
         // Stored values below 1 are clamped to 1.
-        return subscription < 1 ? 1 : subscription;
+        return sim < 1 ? 1 : sim;
     }
 
     /** 0 means "no limit configured" — never "send none". */
-    static int limit(Context context, int subscription) {
-        return get(context).getInt(LIMIT_PREFIX + subscription, 0);
+    static int limit(Context context, int sim) {
+        return get(context).getInt(LIMIT_PREFIX + sim, 0);
     }
 
     static Map<Integer, Integer> limits(Context context) {
         Map<Integer, Integer> out = new HashMap<>();
         // Only SIM numbers 1 to 4 are checked, and slots with 0 or a negative limit are left out,
         // so an empty map means no caps at all.
-        for (int sub = 1; sub <= 4; sub++) {
-            int limit = limit(context, sub);
-            if (limit > 0) out.put(sub, limit);
+        for (int sim = 1; sim <= 4; sim++) {
+            int limit = limit(context, sim);
+            if (limit > 0) out.put(sim, limit);
         }
         return out;
     }
 
-    static String balanceCode(Context context, int subscription) {
-        String code = get(context).getString(BALANCE_CODE_PREFIX + subscription, "");
+    static String balanceCode(Context context, int sim) {
+        String code = get(context).getString(BALANCE_CODE_PREFIX + sim, "");
         return code == null ? "" : code;
     }
 
