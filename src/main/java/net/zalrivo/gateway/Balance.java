@@ -7,6 +7,7 @@
  */
 package net.zalrivo.gateway;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
@@ -33,7 +34,7 @@ final class Balance {
     }
 
     static boolean allowed(Context c) {
-        return Health.granted(c, "android.permission.CALL_PHONE");
+        return Health.granted(c, Manifest.permission.CALL_PHONE);
     }
 
     static String lastReply(Context c, int sim) {

@@ -656,7 +656,7 @@ public class GatewayForegroundService extends Service {
         JSONObject guides = data.optJSONObject("guides");
         // Keys absent from the payload keep their old stored values; only sent keys are written.
         if (guides != null) {
-            java.util.Iterator<String> keys = guides.keys();
+            Iterator<String> keys = guides.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
                 edit.putString(Prefs.GUIDE_PREFIX + key, guides.optString(key, ""));

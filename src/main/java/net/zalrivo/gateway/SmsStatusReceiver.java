@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.provider.Telephony;
 import android.telephony.SmsMessage;
 
 /** Carrier-reported outcomes for one sent text. */
@@ -63,7 +64,7 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                 }
             } else if (resultCode == Activity.RESULT_OK) {
                 // A successful delivery report without a status PDU counts as complete.
-                deliveredStatus = android.provider.Telephony.Sms.STATUS_COMPLETE;
+                deliveredStatus = Telephony.Sms.STATUS_COMPLETE;
             }
             // An unreadable or missing delivery status drops the report before any thread starts.
             // This happens, for example, when there is no PDU and the result is not OK.

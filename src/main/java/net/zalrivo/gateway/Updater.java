@@ -192,7 +192,7 @@ final class Updater {
             // Any status other than pending user action is ignored.
             if (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
                     == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-                Intent confirm = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
                 if (confirm != null) {
                     // NEW_TASK is required because a receiver's context is not an activity.
                     confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
